@@ -1,0 +1,230 @@
+package app.check.callback;
+
+import android.graphics.Color;
+import android.view.View;
+
+import com.aiforpet.pet.R;
+import com.aiforpet.pet.activity.check.EyeCameraActivityBackup;
+
+import network.ApiClient;
+import network.ModelDownloadTask;
+import util.PreferenceWriter;
+import util.TokenProvider;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Applies the eye config to the activity, queues any model files that need downloading, then
+ * requests an SDK token.
+ */
+public final class EyeConfigCallback implements ApiClient.ResponseCallback {
+    public final EyeCameraActivityBackup activity;
+
+    @Override
+    public final void onFailure(IOException iOException) {
+        iOException.printStackTrace();
+    }
+
+    @Override
+    public final void onFinish() {
+    }
+
+    public EyeConfigCallback(EyeCameraActivityBackup eyeCameraActivityBackup) {
+        this.activity = eyeCameraActivityBackup;
+    }
+
+    @Override
+    public final void onSuccess(final String str) {
+        // The whole body runs on the UI thread because it writes activity fields and views.
+        this.activity.runOnUiThread(() -> {
+            try {
+                JSONObject jSONObject = new JSONObject(str);
+                // Any missing key throws JSONException and skips everything after it, including
+                // the model queue. The token request below is still sent.
+                JSONObject jSONObject2 = jSONObject.getJSONObject("eye");
+                // Any petType other than "DOG" reads the cat block.
+                if (activity.petType.equals("DOG")) {
+                    JSONObject jSONObject3 = jSONObject2.getJSONObject("dog");
+                    activity.diagPhotoRatioAH = jSONObject3.getDouble("DIAG_PHOTO_RATIO_A_H");
+                    // The value is discarded, but the call still throws if the key is absent, so
+                    // the key is effectively required.
+                    jSONObject3.getDouble("DIAG_PHOTO_RATIO_A_L");
+                    jSONObject3.getDouble("BLUR_BLUR");
+                    jSONObject3.getDouble("BLUR_CLOSE_EYE");
+                    jSONObject3.getDouble("BLUR_DARK");
+                    jSONObject3.getDouble("BLUR_FUR");
+
+                    activity.blurOk = jSONObject3.getDouble("BLUR_OK");
+
+                    activity.classificationDog = jSONObject3.getDouble("CLASSIFICATION_DOG");
+                    activity.classificationCat = jSONObject3.getDouble("CLASSIFICATION_CAT");
+                    activity.classificationHuman = jSONObject3.getDouble("CLASSIFICATION_HUMAN");
+                    jSONObject3.getDouble("CLASSIFICATION_ETC");
+
+                    activity.detectEyeLeft = jSONObject3.getDouble("DETECT_EYEL");
+                    activity.detectEyeRight = jSONObject3.getDouble("DETECT_EYER");
+                } else {
+                    JSONObject jSONObject3 = jSONObject2.getJSONObject("cat");
+                    activity.diagPhotoRatioAH = jSONObject3.getDouble("DIAG_PHOTO_RATIO_A_H");
+                    jSONObject3.getDouble("DIAG_PHOTO_RATIO_A_L");
+                    jSONObject3.getDouble("BLUR_BLUR");
+                    jSONObject3.getDouble("BLUR_CLOSE_EYE");
+                    jSONObject3.getDouble("BLUR_DARK");
+                    jSONObject3.getDouble("BLUR_FUR");
+
+                    activity.blurOk = jSONObject3.getDouble("BLUR_OK");
+
+                    activity.classificationDog = jSONObject3.getDouble("CLASSIFICATION_DOG");
+                    activity.classificationCat = jSONObject3.getDouble("CLASSIFICATION_CAT");
+                    activity.classificationHuman = jSONObject3.getDouble("CLASSIFICATION_HUMAN");
+                    jSONObject3.getDouble("CLASSIFICATION_ETC");
+
+                    activity.detectEyeLeft = jSONObject3.getDouble("DETECT_EYEL");
+                    activity.detectEyeRight = jSONObject3.getDouble("DETECT_EYER");
+                }
+
+                JSONArray jSONArray2 = jSONObject.getJSONArray("models");
+                // Fresh lists on every response. The two lists are filled in step, so the same
+                // index in each describes the same model.
+                activity.modelUrls = new ArrayList<>();
+                activity.modelFileNames = new ArrayList<>();
+                // Queue every model whose stored version or local file is out of date
+                for (int i = 0; i < jSONArray2.length(); i++) {
+                    JSONObject jSONObject4 = jSONArray2.getJSONObject(i);
+                    String string = jSONObject4.getString("name");
+                    int i2 = jSONObject4.getInt("version");
+                    String modelPath;
+                    // One specific client name selects path2; every other client downloads from
+                    // path1.
+                    if (activity.sdkConfig.clientName.equals("examplepartner")) {
+                        modelPath = jSONObject4.getString("path2");
+                    } else {
+                        modelPath = jSONObject4.getString("path1");
+                    }
+                    if (string.equals("blur_cat")) {
+                        String str2 = "EnBC.tflite";
+                        File file = new File(activity.getFilesDir(), str2);
+                        // The version is stored before the download finishes. If the download
+                        // fails, the missing file still forces a re-download next time through the
+                        // exists() check.
+                        if (activity.getBlurModelVersion() != i2 || !file.exists()) {
+                            file.delete();
+                            activity.setBlurModelVersion(i2);
+                            activity.modelUrls.add(modelPath);
+                            activity.modelFileNames.add(str2);
+                        }
+                    } else if (string.equals("blur_dog")) {
+                        String str3 = "EnBD.tflite";
+                        File file2 = new File(activity.getFilesDir(), str3);
+                        // This version lives directly in shared preferences under "ModelBD" and
+                        // defaults to 0 when never written, so any nonzero server version queues a
+                        // download.
+                        if (activity.context.getSharedPreferences("AiforpetHos", 0).getInt("ModelBD", 0) != i2 || !file2.exists()) {
+                            file2.delete();
+                            new PreferenceWriter(activity.context).putInt("ModelBD", i2);
+                            activity.modelUrls.add(modelPath);
+                            activity.modelFileNames.add(str3);
+                        }
+                    } else if (string.equals("classification")) {
+                        String str4 = "EnCL.tflite";
+                        File file3 = new File(activity.getFilesDir(), str4);
+                        if (activity.getClassificationModelVersion() != i2 || !file3.exists()) {
+                            file3.delete();
+                            activity.setClassificationModelVersion(i2);
+                            activity.modelUrls.add(modelPath);
+                            activity.modelFileNames.add(str4);
+                        }
+                    } else if (string.equals("detect")) {
+                        String str5 = "EnDE.tflite";
+                        File file4 = new File(activity.getFilesDir(), str5);
+                        if (activity.getDetectModelVersion() != i2 || !file4.exists()) {
+                            file4.delete();
+                            activity.setDetectModelVersion(i2);
+                            activity.modelUrls.add(modelPath);
+                            activity.modelFileNames.add(str5);
+                        }
+                    }
+                }
+                if (activity.modelUrls.size() == 0) {
+                    // Nothing to download: capture starts once, with modelsReadyHandled blocking a
+                    // second start if this callback fires again.
+                    activity.runWhenReady(() -> {
+                        if (!activity.modelsReadyHandled) {
+                            activity.modelsReadyHandled = true;
+                            EyeCameraActivityBackup.startCapture(activity);
+                        }
+                    });
+                    activity.statusImage.setVisibility(View.VISIBLE);
+                    // Hides the status image after 3 s. The null check covers views cleared before
+                    // then.
+                    activity.handler.postDelayed(() -> {
+                        if (activity.statusImage != null) {
+                            activity.statusImage.setVisibility(View.INVISIBLE);
+                        }
+                    }, 3000);
+                    activity.loadModels();
+                } else {
+                    // Already on the UI thread, so this runs immediately, before the progress post
+                    // below.
+                    activity.runOnUiThread(() -> {
+                        if (activity.chacpetMode) {
+                            if (activity.petType.equals("DOG")) {
+                                activity.dogLoadingAnimation.setVisibility(View.VISIBLE);
+                                activity.catLoadingAnimation.setVisibility(View.GONE);
+                                activity.dogLoadingAnimation.setAnimation("chacpet_loading_dog.json");
+                                activity.dogLoadingAnimation.playAnimation();
+                            } else {
+                                activity.dogLoadingAnimation.setVisibility(View.GONE);
+                                activity.catLoadingAnimation.setVisibility(View.VISIBLE);
+                                activity.catLoadingAnimation.setAnimation("chacpet_loading_cat.json");
+                                activity.catLoadingAnimation.playAnimation();
+                            }
+                        }
+                        if (activity.chacpetMode) {
+                            activity.downloadLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+                        } else {
+                            activity.downloadLayout.setBackgroundColor(Color.parseColor("#000000"));
+                        }
+                        activity.contentLayout.setVisibility(8);
+                        activity.downloadLayout.setVisibility(0);
+                        activity.downloadTitleText.setText(activity.getResources().getString(R.string.eye_download1));
+                        activity.downloadMessageText.setText(activity.getResources().getString(R.string.eye_download2));
+                    });
+
+                    // The list is non-empty here, so the division is safe. It uses integer
+                    // division: 3 models give 33 steps.
+                    final int size = 100 / activity.modelUrls.size();
+                    activity.handler.post(() -> {
+                        // Each step sets the bar from the value before the increment, so the bar
+                        // trails the text by one.
+                        for (int i = 0; i < size; i++) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                                activity.downloadProgressBar.setProgress(activity.downloadProgress * 100, true);
+                            } else {
+                                activity.downloadProgressBar.setProgress(activity.downloadProgress * 100);
+                            }
+                            activity.downloadProgress += 1;
+                            activity.downloadProgressText.setText(String.valueOf(activity.downloadProgress));
+                        }
+                    });
+                    ModelDownloadTask modelDFT = new ModelDownloadTask(activity, activity.downloadCallback);
+                    // Only the first queued model is started here.
+                    modelDFT.execute(activity.modelUrls.get(0), activity.modelFileNames.get(0));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // Reached whether or not the config parsed.
+            String str2 = activity.sdkConfig.serverUrl + "/sdk/v1/token";
+            String token = TokenProvider.getToken();
+            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", token).build();
+            activity.apiClient.post(str2, build, new EyeTokenCallback(activity));
+        });
+    }
+}

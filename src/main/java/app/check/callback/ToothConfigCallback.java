@@ -1,0 +1,206 @@
+package app.check.callback;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.aiforpet.pet.R;
+import com.aiforpet.pet.activity.check.ToothCameraActivity;
+
+import network.ApiClient;
+import network.ModelDownloadTask;
+import util.TokenProvider;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Applies the tooth config for the current pet type, queues model files that need downloading,
+ * then requests an SDK token.
+ */
+public final class ToothConfigCallback implements ApiClient.ResponseCallback {
+    public final ToothCameraActivity activity;
+
+    @Override
+    public final void onFailure(IOException iOException) {
+        iOException.printStackTrace();
+    }
+
+    @Override
+    public final void onFinish() {
+    }
+
+    public ToothConfigCallback(ToothCameraActivity toothCameraActivity) {
+        this.activity = toothCameraActivity;
+    }
+
+    @Override
+    public final void onSuccess(final String str) {
+        // Runs on the UI thread because it sets activity fields and views.
+        this.activity.runOnUiThread(() -> {
+            try {
+                JSONObject jSONObject = new JSONObject(str);
+                // Any petType other than "DOG" reads the "cat" block. A missing block or key
+                // throws and skips the model queue.
+                JSONObject jSONObject2 = jSONObject.getJSONObject("tooth").getJSONObject(activity.petType.equals("DOG") ? "dog" : "cat");
+                activity.diagPhotoRatioAH = jSONObject2.getDouble("DIAG_PHOTO_RATIO_A_H");
+                // The result is discarded, but a missing key still throws and aborts the parse.
+                jSONObject2.getDouble("DIAG_PHOTO_RATIO_A_L");
+                activity.blurBlur = jSONObject2.getDouble("BLUR_BLUR");
+                jSONObject2.getDouble("BLUR_CLOSE_MOUTH");
+                activity.blurDark = jSONObject2.getDouble("BLUR_DARK");
+                activity.blurFar = jSONObject2.getDouble("BLUR_FAR");
+                activity.blurOk = jSONObject2.getDouble("BLUR_OK");
+
+                activity.classificationDog = jSONObject2.getDouble("CLASSIFICATION_DOG");
+                activity.classificationCat = jSONObject2.getDouble("CLASSIFICATION_CAT");
+                activity.classificationHuman = jSONObject2.getDouble("CLASSIFICATION_HUMAN");
+                activity.classificationEtc = jSONObject2.getDouble("CLASSIFICATION_ETC");
+
+                activity.detectToothCenter = jSONObject2.getDouble("DETECT_TCENTER");
+                activity.detectToothRight = jSONObject2.getDouble("DETECT_TRIGHT");
+                activity.detectToothLeft = jSONObject2.getDouble("DETECT_TLEFT");
+                JSONArray jSONArray2 = jSONObject.getJSONArray("models");
+                activity.modelUrls = new ArrayList<>();
+                activity.modelFileNames = new ArrayList<>();
+                // Queue every model whose stored version or local file is out of date
+                for (int i = 0; i < jSONArray2.length(); i++) {
+                    JSONObject jSONObject3 = jSONArray2.getJSONObject(i);
+                    String string = jSONObject3.getString("name");
+                    int i2 = jSONObject3.getInt("version");
+                    // Tooth models always download from path1, whatever the client.
+                    String string2 = jSONObject3.getString("path1");
+                    if (string.equals("tooth_blur_dog")) {
+                        String str2 = "EnDTBL.tflite";
+                        File file = new File(activity.getFilesDir(), str2);
+                        // The version is saved before the download completes. The exists() check
+                        // still forces a re-download if the file never arrives.
+                        if (activity.getBlurModelVersion() != i2 || !file.exists()) {
+                            file.delete();
+                            activity.setBlurModelVersion(i2);
+                            activity.modelUrls.add(string2);
+                            activity.modelFileNames.add(str2);
+                        }
+                    } else if (string.equals("tooth_blur_cat")) {
+                        String str3 = "EnDTBLC.tflite";
+                        File file2 = new File(activity.getFilesDir(), str3);
+                        // Reads and writes the same blur version slot as tooth_blur_dog. Each
+                        // entry compares against whatever was stored last.
+                        if (activity.getBlurModelVersion() != i2 || !file2.exists()) {
+                            file2.delete();
+                            activity.setBlurModelVersion(i2);
+                            activity.modelUrls.add(string2);
+                            activity.modelFileNames.add(str3);
+                        }
+                    } else if (string.equals("tooth_classification")) {
+                        String str4 = "EnDTCL.tflite";
+                        File file3 = new File(activity.getFilesDir(), str4);
+                        if (activity.getClassificationModelVersion() != i2 || !file3.exists()) {
+                            file3.delete();
+                            activity.setClassificationModelVersion(i2);
+                            activity.modelUrls.add(string2);
+                            activity.modelFileNames.add(str4);
+                        }
+                    } else if (string.equals("tooth_detect")) {
+                        String str5 = "EnDTDT.tflite";
+                        File file4 = new File(activity.getFilesDir(), str5);
+                        if (activity.getDetectModelVersion() != i2 || !file4.exists()) {
+                            file4.delete();
+                            activity.setDetectModelVersion(i2);
+                            activity.modelUrls.add(string2);
+                            activity.modelFileNames.add(str5);
+                        }
+                    }
+                }
+                if (activity.modelUrls.size() == 0) {
+                    // Nothing to download: step 4 is shown only once, guarded by
+                    // modelsReadyHandled.
+                    activity.runWhenReady(() -> {
+                        if (!activity.modelsReadyHandled) {
+                            activity.modelsReadyHandled = true;
+                            activity.showStep(4);
+                        }
+                    });
+                    activity.statusImage.setVisibility(View.VISIBLE);
+                    // Hides the status image after 3 s. The null check covers a view cleared in
+                    // the meantime.
+                    activity.handler.postDelayed(() -> {
+                        ImageView imageView = activity.statusImage;
+                        if (imageView != null) {
+                            imageView.setVisibility(4);
+                        }
+                    }, 3000);
+                    activity.loadModels();
+                } else {
+                    // Already on the UI thread, so this executes immediately.
+                    activity.runOnUiThread(() -> {
+                        if (activity.chacpetMode) {
+                            if (activity.petType.equals("DOG")) {
+                                activity.dogLoadingAnimation.setVisibility(View.VISIBLE);
+                                activity.catLoadingAnimation.setVisibility(View.GONE);
+                                activity.dogLoadingAnimation.setAnimation("chacpet_loading_dog.json");
+                                activity.dogLoadingAnimation.playAnimation();
+                            } else {
+                                activity.dogLoadingAnimation.setVisibility(View.GONE);
+                                activity.catLoadingAnimation.setVisibility(View.VISIBLE);
+                                activity.catLoadingAnimation.setAnimation("chacpet_loading_cat.json");
+                                activity.catLoadingAnimation.playAnimation();
+                            }
+                            activity.downloadLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+                        } else {
+                            if (activity.petType.equals("DOG")) {
+                                activity.dogLoadingAnimation.setVisibility(View.VISIBLE);
+                                activity.catLoadingAnimation.setVisibility(View.GONE);
+                                activity.dogLoadingAnimation.setAnimation("dog_loading.json");
+                                activity.dogLoadingAnimation.playAnimation();
+                            } else {
+                                activity.dogLoadingAnimation.setVisibility(View.GONE);
+                                activity.catLoadingAnimation.setVisibility(View.VISIBLE);
+                                activity.catLoadingAnimation.setAnimation("cat_loading.json");
+                                activity.catLoadingAnimation.playAnimation();
+                            }
+                        }
+                        activity.contentLayout.setVisibility(View.GONE);
+                        // Applied in both modes, so the background ends up white whichever branch
+                        // ran above.
+                        activity.downloadLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+                        activity.downloadLayout.setVisibility(0);
+                        activity.downloadTitleText.setText(activity.getResources().getString(R.string.tooth_download1));
+                        activity.downloadMessageText.setText(activity.getResources().getString(R.string.tooth_download2));
+                    });
+                    // The list is non-empty in this branch, so there is no division by zero. For
+                    // example, 4 models give 25 steps.
+                    final int size = 100 / activity.modelUrls.size();
+                    activity.handler.post(() -> {
+                        // The bar is set from the pre-increment value, so it lags the text by one
+                        // step.
+                        for (int i = 0; i < size; i++) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                                activity.downloadProgressBar.setProgress(activity.downloadProgress * 100, true);
+                            } else {
+                                activity.downloadProgressBar.setProgress(activity.downloadProgress * 100);
+                            }
+                            activity.downloadProgress += 1;
+                            activity.downloadProgressText.setText(String.valueOf(activity.downloadProgress));
+                        }
+                    });
+                    ModelDownloadTask modelDFT = new ModelDownloadTask(activity, activity.downloadCallback);
+                    // Starts only the first queued model. The names and URLs share indices.
+                    modelDFT.execute(activity.modelUrls.get(0), activity.modelFileNames.get(0));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // Sent whether or not the config parsed.
+            String str2 = activity.sdkConfig.serverUrl + "/sdk/v1/token";
+            String token = TokenProvider.getToken();
+            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", token).build();
+            activity.apiClient.post(str2, build, new ToothTokenCallback(activity));
+        });
+    }
+}
