@@ -59,7 +59,8 @@ public final class EyeCameraActivityBackup extends CheckCameraActivity {
     }
 
     private void capture() {
-        if (lastFrame == null) {
+        // Nothing to send before the first frame and the first token.
+        if (lastFrame == null || refreshToken == null) {
             return;
         }
         checkFrame = lastFrame;
