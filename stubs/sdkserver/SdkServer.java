@@ -3,7 +3,7 @@
  * It serves the check config and the model list (from sdk.properties beside it), tokens and their
  * refresh, placeholder model files, and the eye check, which diagnoses nothing: it answers with
  * what it received.
- * Run: java stubs/sdkserver/SdkServer.java [--port 8080] [--token-lifetime SECONDS] [--data FILE]
+ * Run: java stubs/sdkserver/SdkServer.java [--port 8080] [--token-lifetime SECONDS]
  */
 package sdkserver;
 
@@ -136,7 +136,7 @@ public final class SdkServer {
         }
         SdkServer server = new SdkServer(Integer.parseInt(options.getOrDefault("--port", "8080")),
                 Long.parseLong(options.getOrDefault("--token-lifetime", "3600")),
-                Path.of(options.getOrDefault("--data", "stubs/sdkserver/sdk.properties")));
+                Path.of("stubs/sdkserver/sdk.properties"));
         System.out.println("stub SDK server at " + server.url());
     }
 }

@@ -29,6 +29,18 @@ public final class EyeConfigCallback implements ApiClient.ResponseCallback {
     @Override
     public final void onFailure(IOException iOException) {
         iOException.printStackTrace();
+        // No config: capture starts with the models already stored, and the token is asked for.
+        activity.runOnUiThread(() -> {
+            activity.loadModels();
+            activity.runWhenReady(() -> {
+                if (!activity.modelsReadyHandled) {
+                    activity.modelsReadyHandled = true;
+                    EyeCameraActivityBackup.startCapture(activity);
+                }
+            });
+            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
+            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", build, new EyeTokenCallback(activity));
+        });
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.aiforpet.pet.activity.check.ToothCameraActivity;
 
 import network.ApiClient;
 import network.ModelDownloadTask;
+import util.PreferenceWriter;
 import util.TokenProvider;
 
 import java.io.File;
@@ -29,6 +30,18 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
     @Override
     public final void onFailure(IOException iOException) {
         iOException.printStackTrace();
+        // No config: step 4 shows with the models already stored, and the token is asked for.
+        activity.runOnUiThread(() -> {
+            activity.loadModels();
+            activity.runWhenReady(() -> {
+                if (!activity.modelsReadyHandled) {
+                    activity.modelsReadyHandled = true;
+                    activity.showStep(4);
+                }
+            });
+            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
+            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", build, new ToothTokenCallback(activity));
+        });
     }
 
     @Override
@@ -89,11 +102,10 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
                     } else if (string.equals("tooth_blur_cat")) {
                         String str3 = "EnDTBLC.tflite";
                         File file2 = new File(activity.getFilesDir(), str3);
-                        // Reads and writes the same blur version slot as tooth_blur_dog. Each
-                        // entry compares against whatever was stored last.
-                        if (activity.getBlurModelVersion() != i2 || !file2.exists()) {
+                        // Its version has its own key, apart from tooth_blur_dog's.
+                        if (activity.context.getSharedPreferences("AiforpetHos", 0).getInt("ModelDTBLC", 0) != i2 || !file2.exists()) {
                             file2.delete();
-                            activity.setBlurModelVersion(i2);
+                            new PreferenceWriter(activity.context).putInt("ModelDTBLC", i2);
                             activity.modelUrls.add(string2);
                             activity.modelFileNames.add(str3);
                         }

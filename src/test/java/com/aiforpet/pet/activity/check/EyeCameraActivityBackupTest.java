@@ -63,6 +63,11 @@ public class EyeCameraActivityBackupTest {
         assertTrue(again.statusImage.isShown() && again.captureButton.isShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(again.statusImage.isShown());
+
+        server.stop();
+        EyeCameraActivityBackup offline = CheckScreens.launch(EyeCameraActivityBackup.class, server.url(), "demo", "DOG", false);
+        CheckScreens.settle(() -> offline.modelsReadyHandled);
+        assertTrue(offline.captureButton.isShown() && offline.models.size() == 4);
     }
 
     @Test

@@ -59,6 +59,11 @@ public class ToothCameraActivityTest {
         assertTrue(again.statusImage.isShown() && again.preview.isShown());
         idleFor(3000);
         assertFalse(again.statusImage.isShown());
+
+        server.stop();
+        ToothCameraActivity offline = CheckScreens.launch(ToothCameraActivity.class, server.url(), "demo", "DOG", false);
+        CheckScreens.settle(() -> offline.modelsReadyHandled);
+        assertTrue(offline.preview.isShown() && offline.models.size() == 4);
     }
 
     @Test
