@@ -16,9 +16,9 @@ public class ApiClient {
     static final OkHttpClient client = new OkHttpClient();
 
     public interface ResponseCallback {
-        void onSuccess(String str);
+        void onSuccess(String response);
 
-        void onFailure(IOException iOException);
+        void onFailure(IOException e);
 
         void onFinish();
     }

@@ -27,8 +27,8 @@ public final class EyeConfigCallback implements ApiClient.ResponseCallback {
     public final EyeCameraActivityBackup activity;
 
     @Override
-    public final void onFailure(IOException iOException) {
-        iOException.printStackTrace();
+    public final void onFailure(IOException e) {
+        e.printStackTrace();
         // No config: capture starts with the models already stored, and the token is asked for.
         activity.runOnUiThread(() -> {
             activity.loadModels();
@@ -52,114 +52,114 @@ public final class EyeConfigCallback implements ApiClient.ResponseCallback {
     }
 
     @Override
-    public final void onSuccess(final String str) {
+    public final void onSuccess(final String response) {
         // The whole body runs on the UI thread because it writes activity fields and views.
         this.activity.runOnUiThread(() -> {
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject config = new JSONObject(response);
                 // Any missing key throws JSONException and skips everything after it, including
                 // the model queue. The token request below is still sent.
-                JSONObject jSONObject2 = jSONObject.getJSONObject("eye");
+                JSONObject eyeConfig = config.getJSONObject("eye");
                 // Any petType other than "DOG" reads the cat block.
                 if (activity.petType.equals("DOG")) {
-                    JSONObject jSONObject3 = jSONObject2.getJSONObject("dog");
-                    activity.diagPhotoRatioAH = jSONObject3.getDouble("DIAG_PHOTO_RATIO_A_H");
+                    JSONObject petConfig = eyeConfig.getJSONObject("dog");
+                    activity.diagPhotoRatioAH = petConfig.getDouble("DIAG_PHOTO_RATIO_A_H");
                     // The value is discarded, but the call still throws if the key is absent, so
                     // the key is effectively required.
-                    jSONObject3.getDouble("DIAG_PHOTO_RATIO_A_L");
-                    jSONObject3.getDouble("BLUR_BLUR");
-                    jSONObject3.getDouble("BLUR_CLOSE_EYE");
-                    jSONObject3.getDouble("BLUR_DARK");
-                    jSONObject3.getDouble("BLUR_FUR");
+                    petConfig.getDouble("DIAG_PHOTO_RATIO_A_L");
+                    petConfig.getDouble("BLUR_BLUR");
+                    petConfig.getDouble("BLUR_CLOSE_EYE");
+                    petConfig.getDouble("BLUR_DARK");
+                    petConfig.getDouble("BLUR_FUR");
 
-                    activity.blurOk = jSONObject3.getDouble("BLUR_OK");
+                    activity.blurOk = petConfig.getDouble("BLUR_OK");
 
-                    activity.classificationDog = jSONObject3.getDouble("CLASSIFICATION_DOG");
-                    activity.classificationCat = jSONObject3.getDouble("CLASSIFICATION_CAT");
-                    activity.classificationHuman = jSONObject3.getDouble("CLASSIFICATION_HUMAN");
-                    jSONObject3.getDouble("CLASSIFICATION_ETC");
+                    activity.classificationDog = petConfig.getDouble("CLASSIFICATION_DOG");
+                    activity.classificationCat = petConfig.getDouble("CLASSIFICATION_CAT");
+                    activity.classificationHuman = petConfig.getDouble("CLASSIFICATION_HUMAN");
+                    petConfig.getDouble("CLASSIFICATION_ETC");
 
-                    activity.detectEyeLeft = jSONObject3.getDouble("DETECT_EYEL");
-                    activity.detectEyeRight = jSONObject3.getDouble("DETECT_EYER");
+                    activity.detectEyeLeft = petConfig.getDouble("DETECT_EYEL");
+                    activity.detectEyeRight = petConfig.getDouble("DETECT_EYER");
                 } else {
-                    JSONObject jSONObject3 = jSONObject2.getJSONObject("cat");
-                    activity.diagPhotoRatioAH = jSONObject3.getDouble("DIAG_PHOTO_RATIO_A_H");
-                    jSONObject3.getDouble("DIAG_PHOTO_RATIO_A_L");
-                    jSONObject3.getDouble("BLUR_BLUR");
-                    jSONObject3.getDouble("BLUR_CLOSE_EYE");
-                    jSONObject3.getDouble("BLUR_DARK");
-                    jSONObject3.getDouble("BLUR_FUR");
+                    JSONObject petConfig = eyeConfig.getJSONObject("cat");
+                    activity.diagPhotoRatioAH = petConfig.getDouble("DIAG_PHOTO_RATIO_A_H");
+                    petConfig.getDouble("DIAG_PHOTO_RATIO_A_L");
+                    petConfig.getDouble("BLUR_BLUR");
+                    petConfig.getDouble("BLUR_CLOSE_EYE");
+                    petConfig.getDouble("BLUR_DARK");
+                    petConfig.getDouble("BLUR_FUR");
 
-                    activity.blurOk = jSONObject3.getDouble("BLUR_OK");
+                    activity.blurOk = petConfig.getDouble("BLUR_OK");
 
-                    activity.classificationDog = jSONObject3.getDouble("CLASSIFICATION_DOG");
-                    activity.classificationCat = jSONObject3.getDouble("CLASSIFICATION_CAT");
-                    activity.classificationHuman = jSONObject3.getDouble("CLASSIFICATION_HUMAN");
-                    jSONObject3.getDouble("CLASSIFICATION_ETC");
+                    activity.classificationDog = petConfig.getDouble("CLASSIFICATION_DOG");
+                    activity.classificationCat = petConfig.getDouble("CLASSIFICATION_CAT");
+                    activity.classificationHuman = petConfig.getDouble("CLASSIFICATION_HUMAN");
+                    petConfig.getDouble("CLASSIFICATION_ETC");
 
-                    activity.detectEyeLeft = jSONObject3.getDouble("DETECT_EYEL");
-                    activity.detectEyeRight = jSONObject3.getDouble("DETECT_EYER");
+                    activity.detectEyeLeft = petConfig.getDouble("DETECT_EYEL");
+                    activity.detectEyeRight = petConfig.getDouble("DETECT_EYER");
                 }
 
-                JSONArray jSONArray2 = jSONObject.getJSONArray("models");
+                JSONArray models = config.getJSONArray("models");
                 // Fresh lists on every response. The two lists are filled in step, so the same
                 // index in each describes the same model.
                 activity.modelUrls = new ArrayList<>();
                 activity.modelFileNames = new ArrayList<>();
                 // Queue every model whose stored version or local file is out of date
-                for (int i = 0; i < jSONArray2.length(); i++) {
-                    JSONObject jSONObject4 = jSONArray2.getJSONObject(i);
-                    String string = jSONObject4.getString("name");
-                    int i2 = jSONObject4.getInt("version");
+                for (int i = 0; i < models.length(); i++) {
+                    JSONObject model = models.getJSONObject(i);
+                    String name = model.getString("name");
+                    int version = model.getInt("version");
                     String modelPath;
                     // One specific client name selects path2; every other client downloads from
                     // path1.
                     if (activity.sdkConfig.clientName.equals("examplepartner")) {
-                        modelPath = jSONObject4.getString("path2");
+                        modelPath = model.getString("path2");
                     } else {
-                        modelPath = jSONObject4.getString("path1");
+                        modelPath = model.getString("path1");
                     }
-                    if (string.equals("blur_cat")) {
-                        String str2 = "EnBC.tflite";
-                        File file = new File(activity.getFilesDir(), str2);
+                    if (name.equals("blur_cat")) {
+                        String fileName = "EnBC.tflite";
+                        File file = new File(activity.getFilesDir(), fileName);
                         // The version is stored before the download finishes. If the download
                         // fails, the missing file still forces a re-download next time through the
                         // exists() check.
-                        if (activity.getBlurModelVersion() != i2 || !file.exists()) {
+                        if (activity.getBlurModelVersion() != version || !file.exists()) {
                             file.delete();
-                            activity.setBlurModelVersion(i2);
+                            activity.setBlurModelVersion(version);
                             activity.modelUrls.add(modelPath);
-                            activity.modelFileNames.add(str2);
+                            activity.modelFileNames.add(fileName);
                         }
-                    } else if (string.equals("blur_dog")) {
-                        String str3 = "EnBD.tflite";
-                        File file2 = new File(activity.getFilesDir(), str3);
+                    } else if (name.equals("blur_dog")) {
+                        String fileName = "EnBD.tflite";
+                        File file = new File(activity.getFilesDir(), fileName);
                         // This version lives directly in shared preferences under "ModelBD" and
                         // defaults to 0 when never written, so any nonzero server version queues a
                         // download.
-                        if (activity.context.getSharedPreferences("AiforpetHos", 0).getInt("ModelBD", 0) != i2 || !file2.exists()) {
-                            file2.delete();
-                            new PreferenceWriter(activity.context).putInt("ModelBD", i2);
+                        if (activity.context.getSharedPreferences("AiforpetHos", 0).getInt("ModelBD", 0) != version || !file.exists()) {
+                            file.delete();
+                            new PreferenceWriter(activity.context).putInt("ModelBD", version);
                             activity.modelUrls.add(modelPath);
-                            activity.modelFileNames.add(str3);
+                            activity.modelFileNames.add(fileName);
                         }
-                    } else if (string.equals("classification")) {
-                        String str4 = "EnCL.tflite";
-                        File file3 = new File(activity.getFilesDir(), str4);
-                        if (activity.getClassificationModelVersion() != i2 || !file3.exists()) {
-                            file3.delete();
-                            activity.setClassificationModelVersion(i2);
+                    } else if (name.equals("classification")) {
+                        String fileName = "EnCL.tflite";
+                        File file = new File(activity.getFilesDir(), fileName);
+                        if (activity.getClassificationModelVersion() != version || !file.exists()) {
+                            file.delete();
+                            activity.setClassificationModelVersion(version);
                             activity.modelUrls.add(modelPath);
-                            activity.modelFileNames.add(str4);
+                            activity.modelFileNames.add(fileName);
                         }
-                    } else if (string.equals("detect")) {
-                        String str5 = "EnDE.tflite";
-                        File file4 = new File(activity.getFilesDir(), str5);
-                        if (activity.getDetectModelVersion() != i2 || !file4.exists()) {
-                            file4.delete();
-                            activity.setDetectModelVersion(i2);
+                    } else if (name.equals("detect")) {
+                        String fileName = "EnDE.tflite";
+                        File file = new File(activity.getFilesDir(), fileName);
+                        if (activity.getDetectModelVersion() != version || !file.exists()) {
+                            file.delete();
+                            activity.setDetectModelVersion(version);
                             activity.modelUrls.add(modelPath);
-                            activity.modelFileNames.add(str5);
+                            activity.modelFileNames.add(fileName);
                         }
                     }
                 }
@@ -211,11 +211,11 @@ public final class EyeConfigCallback implements ApiClient.ResponseCallback {
 
                     // The list is non-empty here, so the division is safe. It uses integer
                     // division: 3 models give 33 steps.
-                    final int size = 100 / activity.modelUrls.size();
+                    final int steps = 100 / activity.modelUrls.size();
                     activity.handler.post(() -> {
                         // Each step sets the bar from the value before the increment, so the bar
                         // trails the text by one.
-                        for (int i = 0; i < size; i++) {
+                        for (int i = 0; i < steps; i++) {
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                 activity.downloadProgressBar.setProgress(activity.downloadProgress * 100, true);
                             } else {
@@ -225,18 +225,18 @@ public final class EyeConfigCallback implements ApiClient.ResponseCallback {
                             activity.downloadProgressText.setText(String.valueOf(activity.downloadProgress));
                         }
                     });
-                    ModelDownloadTask modelDFT = new ModelDownloadTask(activity, activity.downloadCallback);
+                    ModelDownloadTask downloadTask = new ModelDownloadTask(activity, activity.downloadCallback);
                     // Only the first queued model is started here.
-                    modelDFT.execute(activity.modelUrls.get(0), activity.modelFileNames.get(0));
+                    downloadTask.execute(activity.modelUrls.get(0), activity.modelFileNames.get(0));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Reached whether or not the config parsed.
-            String str2 = activity.sdkConfig.serverUrl + "/sdk/v1/token";
+            String url = activity.sdkConfig.serverUrl + "/sdk/v1/token";
             String token = TokenProvider.getToken();
             okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", token).build();
-            activity.apiClient.post(str2, build, new EyeTokenCallback(activity));
+            activity.apiClient.post(url, build, new EyeTokenCallback(activity));
         });
     }
 }

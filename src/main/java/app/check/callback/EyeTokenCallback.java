@@ -16,8 +16,8 @@ public final class EyeTokenCallback implements ApiClient.ResponseCallback {
     public final EyeCameraActivityBackup activity;
 
     @Override
-    public final void onFailure(IOException iOException) {
-        iOException.printStackTrace();
+    public final void onFailure(IOException e) {
+        e.printStackTrace();
     }
 
     @Override
@@ -29,18 +29,18 @@ public final class EyeTokenCallback implements ApiClient.ResponseCallback {
     }
 
     @Override
-    public final void onSuccess(final String str) {
+    public final void onSuccess(final String response) {
         this.activity.runOnUiThread(() -> {
             try {
                 // All three keys are read before any setter runs, so a missing key leaves the
                 // stored tokens untouched.
-                JSONObject jSONObject = new JSONObject(str);
-                String string = jSONObject.getString("accessToken");
-                String string2 = jSONObject.getString("refreshToken");
-                long j = jSONObject.getLong("accessTokenExpirationTime");
-                activity.setAccessToken(string);
-                activity.setAccessTokenExpiration(j);
-                activity.setRefreshToken(string2);
+                JSONObject answer = new JSONObject(response);
+                String accessToken = answer.getString("accessToken");
+                String refreshToken = answer.getString("refreshToken");
+                long expiration = answer.getLong("accessTokenExpirationTime");
+                activity.setAccessToken(accessToken);
+                activity.setAccessTokenExpiration(expiration);
+                activity.setRefreshToken(refreshToken);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -17,8 +17,8 @@ public final class EyeTokenRetryCallback implements ApiClient.ResponseCallback {
     public final EyeCameraActivityBackup activity;
 
     @Override
-    public final void onFailure(IOException iOException) {
-        iOException.printStackTrace();
+    public final void onFailure(IOException e) {
+        e.printStackTrace();
     }
 
     @Override
@@ -30,18 +30,18 @@ public final class EyeTokenRetryCallback implements ApiClient.ResponseCallback {
     }
 
     @Override
-    public final void onSuccess(final String str) {
+    public final void onSuccess(final String response) {
         this.activity.runOnUiThread(() -> {
             try {
                 // All keys are read first, so a missing key skips both the token update and the
                 // retry.
-                JSONObject jSONObject = new JSONObject(str);
-                String string = jSONObject.getString("accessToken");
-                String string2 = jSONObject.getString("refreshToken");
-                long j = jSONObject.getLong("accessTokenExpirationTime");
-                activity.setAccessToken(string);
-                activity.setAccessTokenExpiration(j);
-                activity.setRefreshToken(string2);
+                JSONObject answer = new JSONObject(response);
+                String accessToken = answer.getString("accessToken");
+                String refreshToken = answer.getString("refreshToken");
+                long expiration = answer.getLong("accessTokenExpirationTime");
+                activity.setAccessToken(accessToken);
+                activity.setAccessTokenExpiration(expiration);
+                activity.setRefreshToken(refreshToken);
                 // Runs only after the new token values have been stored.
                 activity.retryRequest();
             } catch (JSONException | UnsupportedEncodingException e) {

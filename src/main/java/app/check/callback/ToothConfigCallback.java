@@ -28,8 +28,8 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
     public final ToothCameraActivity activity;
 
     @Override
-    public final void onFailure(IOException iOException) {
-        iOException.printStackTrace();
+    public final void onFailure(IOException e) {
+        e.printStackTrace();
         // No config: step 4 shows with the models already stored, and the token is asked for.
         activity.runOnUiThread(() -> {
             activity.loadModels();
@@ -53,79 +53,79 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
     }
 
     @Override
-    public final void onSuccess(final String str) {
+    public final void onSuccess(final String response) {
         // Runs on the UI thread because it sets activity fields and views.
         this.activity.runOnUiThread(() -> {
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject config = new JSONObject(response);
                 // Any petType other than "DOG" reads the "cat" block. A missing block or key
                 // throws and skips the model queue.
-                JSONObject jSONObject2 = jSONObject.getJSONObject("tooth").getJSONObject(activity.petType.equals("DOG") ? "dog" : "cat");
-                activity.diagPhotoRatioAH = jSONObject2.getDouble("DIAG_PHOTO_RATIO_A_H");
+                JSONObject petConfig = config.getJSONObject("tooth").getJSONObject(activity.petType.equals("DOG") ? "dog" : "cat");
+                activity.diagPhotoRatioAH = petConfig.getDouble("DIAG_PHOTO_RATIO_A_H");
                 // The result is discarded, but a missing key still throws and aborts the parse.
-                jSONObject2.getDouble("DIAG_PHOTO_RATIO_A_L");
-                activity.blurBlur = jSONObject2.getDouble("BLUR_BLUR");
-                jSONObject2.getDouble("BLUR_CLOSE_MOUTH");
-                activity.blurDark = jSONObject2.getDouble("BLUR_DARK");
-                activity.blurFar = jSONObject2.getDouble("BLUR_FAR");
-                activity.blurOk = jSONObject2.getDouble("BLUR_OK");
+                petConfig.getDouble("DIAG_PHOTO_RATIO_A_L");
+                activity.blurBlur = petConfig.getDouble("BLUR_BLUR");
+                petConfig.getDouble("BLUR_CLOSE_MOUTH");
+                activity.blurDark = petConfig.getDouble("BLUR_DARK");
+                activity.blurFar = petConfig.getDouble("BLUR_FAR");
+                activity.blurOk = petConfig.getDouble("BLUR_OK");
 
-                activity.classificationDog = jSONObject2.getDouble("CLASSIFICATION_DOG");
-                activity.classificationCat = jSONObject2.getDouble("CLASSIFICATION_CAT");
-                activity.classificationHuman = jSONObject2.getDouble("CLASSIFICATION_HUMAN");
-                activity.classificationEtc = jSONObject2.getDouble("CLASSIFICATION_ETC");
+                activity.classificationDog = petConfig.getDouble("CLASSIFICATION_DOG");
+                activity.classificationCat = petConfig.getDouble("CLASSIFICATION_CAT");
+                activity.classificationHuman = petConfig.getDouble("CLASSIFICATION_HUMAN");
+                activity.classificationEtc = petConfig.getDouble("CLASSIFICATION_ETC");
 
-                activity.detectToothCenter = jSONObject2.getDouble("DETECT_TCENTER");
-                activity.detectToothRight = jSONObject2.getDouble("DETECT_TRIGHT");
-                activity.detectToothLeft = jSONObject2.getDouble("DETECT_TLEFT");
-                JSONArray jSONArray2 = jSONObject.getJSONArray("models");
+                activity.detectToothCenter = petConfig.getDouble("DETECT_TCENTER");
+                activity.detectToothRight = petConfig.getDouble("DETECT_TRIGHT");
+                activity.detectToothLeft = petConfig.getDouble("DETECT_TLEFT");
+                JSONArray models = config.getJSONArray("models");
                 activity.modelUrls = new ArrayList<>();
                 activity.modelFileNames = new ArrayList<>();
                 // Queue every model whose stored version or local file is out of date
-                for (int i = 0; i < jSONArray2.length(); i++) {
-                    JSONObject jSONObject3 = jSONArray2.getJSONObject(i);
-                    String string = jSONObject3.getString("name");
-                    int i2 = jSONObject3.getInt("version");
+                for (int i = 0; i < models.length(); i++) {
+                    JSONObject model = models.getJSONObject(i);
+                    String name = model.getString("name");
+                    int version = model.getInt("version");
                     // Tooth models always download from path1, whatever the client.
-                    String string2 = jSONObject3.getString("path1");
-                    if (string.equals("tooth_blur_dog")) {
-                        String str2 = "EnDTBL.tflite";
-                        File file = new File(activity.getFilesDir(), str2);
+                    String modelPath = model.getString("path1");
+                    if (name.equals("tooth_blur_dog")) {
+                        String fileName = "EnDTBL.tflite";
+                        File file = new File(activity.getFilesDir(), fileName);
                         // The version is saved before the download completes. The exists() check
                         // still forces a re-download if the file never arrives.
-                        if (activity.getBlurModelVersion() != i2 || !file.exists()) {
+                        if (activity.getBlurModelVersion() != version || !file.exists()) {
                             file.delete();
-                            activity.setBlurModelVersion(i2);
-                            activity.modelUrls.add(string2);
-                            activity.modelFileNames.add(str2);
+                            activity.setBlurModelVersion(version);
+                            activity.modelUrls.add(modelPath);
+                            activity.modelFileNames.add(fileName);
                         }
-                    } else if (string.equals("tooth_blur_cat")) {
-                        String str3 = "EnDTBLC.tflite";
-                        File file2 = new File(activity.getFilesDir(), str3);
+                    } else if (name.equals("tooth_blur_cat")) {
+                        String fileName = "EnDTBLC.tflite";
+                        File file = new File(activity.getFilesDir(), fileName);
                         // Its version has its own key, apart from tooth_blur_dog's.
-                        if (activity.context.getSharedPreferences("AiforpetHos", 0).getInt("ModelDTBLC", 0) != i2 || !file2.exists()) {
-                            file2.delete();
-                            new PreferenceWriter(activity.context).putInt("ModelDTBLC", i2);
-                            activity.modelUrls.add(string2);
-                            activity.modelFileNames.add(str3);
+                        if (activity.context.getSharedPreferences("AiforpetHos", 0).getInt("ModelDTBLC", 0) != version || !file.exists()) {
+                            file.delete();
+                            new PreferenceWriter(activity.context).putInt("ModelDTBLC", version);
+                            activity.modelUrls.add(modelPath);
+                            activity.modelFileNames.add(fileName);
                         }
-                    } else if (string.equals("tooth_classification")) {
-                        String str4 = "EnDTCL.tflite";
-                        File file3 = new File(activity.getFilesDir(), str4);
-                        if (activity.getClassificationModelVersion() != i2 || !file3.exists()) {
-                            file3.delete();
-                            activity.setClassificationModelVersion(i2);
-                            activity.modelUrls.add(string2);
-                            activity.modelFileNames.add(str4);
+                    } else if (name.equals("tooth_classification")) {
+                        String fileName = "EnDTCL.tflite";
+                        File file = new File(activity.getFilesDir(), fileName);
+                        if (activity.getClassificationModelVersion() != version || !file.exists()) {
+                            file.delete();
+                            activity.setClassificationModelVersion(version);
+                            activity.modelUrls.add(modelPath);
+                            activity.modelFileNames.add(fileName);
                         }
-                    } else if (string.equals("tooth_detect")) {
-                        String str5 = "EnDTDT.tflite";
-                        File file4 = new File(activity.getFilesDir(), str5);
-                        if (activity.getDetectModelVersion() != i2 || !file4.exists()) {
-                            file4.delete();
-                            activity.setDetectModelVersion(i2);
-                            activity.modelUrls.add(string2);
-                            activity.modelFileNames.add(str5);
+                    } else if (name.equals("tooth_detect")) {
+                        String fileName = "EnDTDT.tflite";
+                        File file = new File(activity.getFilesDir(), fileName);
+                        if (activity.getDetectModelVersion() != version || !file.exists()) {
+                            file.delete();
+                            activity.setDetectModelVersion(version);
+                            activity.modelUrls.add(modelPath);
+                            activity.modelFileNames.add(fileName);
                         }
                     }
                 }
@@ -187,11 +187,11 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
                     });
                     // The list is non-empty in this branch, so there is no division by zero. For
                     // example, 4 models give 25 steps.
-                    final int size = 100 / activity.modelUrls.size();
+                    final int steps = 100 / activity.modelUrls.size();
                     activity.handler.post(() -> {
                         // The bar is set from the pre-increment value, so it lags the text by one
                         // step.
-                        for (int i = 0; i < size; i++) {
+                        for (int i = 0; i < steps; i++) {
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                 activity.downloadProgressBar.setProgress(activity.downloadProgress * 100, true);
                             } else {
@@ -201,18 +201,18 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
                             activity.downloadProgressText.setText(String.valueOf(activity.downloadProgress));
                         }
                     });
-                    ModelDownloadTask modelDFT = new ModelDownloadTask(activity, activity.downloadCallback);
+                    ModelDownloadTask downloadTask = new ModelDownloadTask(activity, activity.downloadCallback);
                     // Starts only the first queued model. The names and URLs share indices.
-                    modelDFT.execute(activity.modelUrls.get(0), activity.modelFileNames.get(0));
+                    downloadTask.execute(activity.modelUrls.get(0), activity.modelFileNames.get(0));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Sent whether or not the config parsed.
-            String str2 = activity.sdkConfig.serverUrl + "/sdk/v1/token";
+            String url = activity.sdkConfig.serverUrl + "/sdk/v1/token";
             String token = TokenProvider.getToken();
             okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", token).build();
-            activity.apiClient.post(str2, build, new ToothTokenCallback(activity));
+            activity.apiClient.post(url, build, new ToothTokenCallback(activity));
         });
     }
 }

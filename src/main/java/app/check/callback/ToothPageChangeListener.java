@@ -20,10 +20,10 @@ public final class ToothPageChangeListener implements ViewPager.OnPageChangeList
         this.activity = toothCameraActivity;
     }
 
-    public final void onPageScrolled(int i, float f, int i2) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
         // The guide fades in 500 ms after selection and is hidden at 3200 ms, so it stays up for
         // about 2.7 s. Each pair of runnables captures its own page index, so fast swiping leaves
         // earlier pages' runnables queued.
@@ -32,37 +32,37 @@ public final class ToothPageChangeListener implements ViewPager.OnPageChangeList
                 return;
             }
             // One Animation instance drives both views so they fade together.
-            Animation loadAnimation2 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.alpha2);
-            activity.pageGuideViews[i].startAnimation(loadAnimation2);
-            activity.pageGuideViews[i].setVisibility(0);
+            Animation fadeIn = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.alpha2);
+            activity.pageGuideViews[position].startAnimation(fadeIn);
+            activity.pageGuideViews[position].setVisibility(0);
 
-            activity.pageGuideHintViews[i].startAnimation(loadAnimation2);
-            activity.pageGuideHintViews[i].setVisibility(0);
+            activity.pageGuideHintViews[position].startAnimation(fadeIn);
+            activity.pageGuideHintViews[position].setVisibility(0);
         }, 500);
         this.activity.handler.postDelayed(() -> {
             if (activity.isFinishing()) {
                 return;
             }
-            activity.pageGuideViews[i].setVisibility(8);
-            activity.pageGuideViews[i].clearAnimation();
-            activity.pageGuideHintViews[i].setVisibility(8);
-            activity.pageGuideHintViews[i].clearAnimation();
+            activity.pageGuideViews[position].setVisibility(8);
+            activity.pageGuideViews[position].clearAnimation();
+            activity.pageGuideHintViews[position].setVisibility(8);
+            activity.pageGuideHintViews[position].clearAnimation();
         }, 3200);
 
         if (this.activity.unselectedIndicators.length > 0) {
             // Assumes selectedIndicators is at least as long as unselectedIndicators.
-            for (int i2 = 0; i2 < this.activity.unselectedIndicators.length; i2++) {
-                if (i2 == i) {
-                    this.activity.selectedIndicators[i2].setVisibility(View.VISIBLE);
-                    this.activity.unselectedIndicators[i2].setVisibility(View.GONE);
+            for (int index = 0; index < this.activity.unselectedIndicators.length; index++) {
+                if (index == position) {
+                    this.activity.selectedIndicators[index].setVisibility(View.VISIBLE);
+                    this.activity.unselectedIndicators[index].setVisibility(View.GONE);
                 } else {
-                    this.activity.selectedIndicators[i2].setVisibility(View.GONE);
-                    this.activity.unselectedIndicators[i2].setVisibility(View.VISIBLE);
+                    this.activity.selectedIndicators[index].setVisibility(View.GONE);
+                    this.activity.unselectedIndicators[index].setVisibility(View.VISIBLE);
                 }
             }
         }
     }
 
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 }

@@ -16,8 +16,8 @@ public final class ToothTokenCallback implements ApiClient.ResponseCallback {
     public final ToothCameraActivity activity;
 
     @Override
-    public final void onFailure(IOException iOException) {
-        iOException.printStackTrace();
+    public final void onFailure(IOException e) {
+        e.printStackTrace();
     }
 
     @Override
@@ -29,18 +29,18 @@ public final class ToothTokenCallback implements ApiClient.ResponseCallback {
     }
 
     @Override
-    public final void onSuccess(final String str) {
+    public final void onSuccess(final String response) {
         this.activity.runOnUiThread(() -> {
             try {
                 // Every key is parsed before anything is stored, so a malformed response changes
                 // no token state.
-                JSONObject jSONObject = new JSONObject(str);
-                String string = jSONObject.getString("accessToken");
-                String string2 = jSONObject.getString("refreshToken");
-                long j = jSONObject.getLong("accessTokenExpirationTime");
-                activity.setAccessToken(string);
-                activity.setAccessTokenExpiration(j);
-                activity.setRefreshToken(string2);
+                JSONObject answer = new JSONObject(response);
+                String accessToken = answer.getString("accessToken");
+                String refreshToken = answer.getString("refreshToken");
+                long expiration = answer.getLong("accessTokenExpirationTime");
+                activity.setAccessToken(accessToken);
+                activity.setAccessTokenExpiration(expiration);
+                activity.setRefreshToken(refreshToken);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

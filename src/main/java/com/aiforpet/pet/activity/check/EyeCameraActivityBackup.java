@@ -83,13 +83,13 @@ public final class EyeCameraActivityBackup extends CheckCameraActivity {
         FormBody body = new FormBody.Builder().add("accessToken", accessToken).add("petType", petType).add("image", image).build();
         apiClient.post(sdkConfig.serverUrl + "/sdk/v1/eye/check", body, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(String str) {
-                runOnUiThread(() -> resultText.setText(str));
+            public void onSuccess(String response) {
+                runOnUiThread(() -> resultText.setText(response));
             }
 
             @Override
-            public void onFailure(IOException iOException) {
-                runOnUiThread(() -> resultText.setText(iOException.getMessage()));
+            public void onFailure(IOException e) {
+                runOnUiThread(() -> resultText.setText(e.getMessage()));
             }
 
             @Override
