@@ -225,18 +225,15 @@ public final class EyeConfigCallback implements ApiClient.ResponseCallback {
                             activity.downloadProgressText.setText(String.valueOf(activity.downloadProgress));
                         }
                     });
-                    ModelDownloadTask downloadTask = new ModelDownloadTask(activity, activity.downloadCallback);
                     // Only the first queued model is started here.
-                    downloadTask.execute(activity.modelUrls.get(0), activity.modelFileNames.get(0));
+                    new ModelDownloadTask(activity, activity.downloadCallback).execute(activity.modelUrls.get(0), activity.modelFileNames.get(0));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Reached whether or not the config parsed.
-            String url = activity.sdkConfig.serverUrl + "/sdk/v1/token";
-            String token = TokenProvider.getToken();
-            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", token).build();
-            activity.apiClient.post(url, build, new EyeTokenCallback(activity));
+            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
+            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", build, new EyeTokenCallback(activity));
         });
     }
 }

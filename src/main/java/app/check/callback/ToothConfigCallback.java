@@ -2,7 +2,6 @@ package app.check.callback;
 
 import android.graphics.Color;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.aiforpet.pet.R;
 import com.aiforpet.pet.activity.check.ToothCameraActivity;
@@ -142,9 +141,8 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
                     // Hides the status image after 3 s. The null check covers a view cleared in
                     // the meantime.
                     activity.handler.postDelayed(() -> {
-                        ImageView imageView = activity.statusImage;
-                        if (imageView != null) {
-                            imageView.setVisibility(4);
+                        if (activity.statusImage != null) {
+                            activity.statusImage.setVisibility(4);
                         }
                     }, 3000);
                     activity.loadModels();
@@ -201,18 +199,15 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
                             activity.downloadProgressText.setText(String.valueOf(activity.downloadProgress));
                         }
                     });
-                    ModelDownloadTask downloadTask = new ModelDownloadTask(activity, activity.downloadCallback);
                     // Starts only the first queued model. The names and URLs share indices.
-                    downloadTask.execute(activity.modelUrls.get(0), activity.modelFileNames.get(0));
+                    new ModelDownloadTask(activity, activity.downloadCallback).execute(activity.modelUrls.get(0), activity.modelFileNames.get(0));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Sent whether or not the config parsed.
-            String url = activity.sdkConfig.serverUrl + "/sdk/v1/token";
-            String token = TokenProvider.getToken();
-            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", token).build();
-            activity.apiClient.post(url, build, new ToothTokenCallback(activity));
+            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
+            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", build, new ToothTokenCallback(activity));
         });
     }
 }
