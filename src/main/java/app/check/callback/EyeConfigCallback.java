@@ -38,8 +38,8 @@ public final class EyeConfigCallback implements ApiClient.ResponseCallback {
                     EyeCameraActivityBackup.startCapture(activity);
                 }
             });
-            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
-            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", build, new EyeTokenCallback(activity));
+            okhttp3.FormBody form = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
+            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", form, new EyeTokenCallback(activity));
         });
     }
 
@@ -232,8 +232,8 @@ public final class EyeConfigCallback implements ApiClient.ResponseCallback {
                 e.printStackTrace();
             }
             // Reached whether or not the config parsed.
-            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
-            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", build, new EyeTokenCallback(activity));
+            okhttp3.FormBody form = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
+            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", form, new EyeTokenCallback(activity));
         });
     }
 }

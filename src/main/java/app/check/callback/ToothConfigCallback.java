@@ -38,8 +38,8 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
                     activity.showStep(4);
                 }
             });
-            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
-            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", build, new ToothTokenCallback(activity));
+            okhttp3.FormBody form = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
+            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", form, new ToothTokenCallback(activity));
         });
     }
 
@@ -206,8 +206,8 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
                 e.printStackTrace();
             }
             // Sent whether or not the config parsed.
-            okhttp3.FormBody build = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
-            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", build, new ToothTokenCallback(activity));
+            okhttp3.FormBody form = new okhttp3.FormBody.Builder().add("clientKeyId", new String(activity.sdkConfig.clientKeyId)).add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret)).add("clientToken", TokenProvider.getToken()).build();
+            activity.apiClient.post(activity.sdkConfig.serverUrl + "/sdk/v1/token", form, new ToothTokenCallback(activity));
         });
     }
 }
