@@ -13,6 +13,6 @@ public class PreferenceWriter {
     }
 
     public void putInt(String key, int value) {
-        context.getSharedPreferences("AiforpetHos", 0).edit().putInt(key, value).apply();
+        context.getSharedPreferences("AiforpetHos", Context.MODE_PRIVATE).edit().putInt(key, value).apply();
     }
 }

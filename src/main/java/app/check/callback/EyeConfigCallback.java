@@ -1,5 +1,6 @@
 package app.check.callback;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
@@ -137,7 +138,7 @@ public final class EyeConfigCallback implements ApiClient.ResponseCallback {
                         // This version lives directly in shared preferences under "ModelBD" and
                         // defaults to 0 when never written, so any nonzero server version queues a
                         // download.
-                        if (activity.context.getSharedPreferences("AiforpetHos", 0).getInt("ModelBD", 0) != version || !file.exists()) {
+                        if (activity.context.getSharedPreferences("AiforpetHos", Context.MODE_PRIVATE).getInt("ModelBD", 0) != version || !file.exists()) {
                             file.delete();
                             new PreferenceWriter(activity.context).putInt("ModelBD", version);
                             activity.modelUrls.add(modelPath);
@@ -203,8 +204,8 @@ public final class EyeConfigCallback implements ApiClient.ResponseCallback {
                         } else {
                             activity.downloadLayout.setBackgroundColor(Color.parseColor("#000000"));
                         }
-                        activity.contentLayout.setVisibility(8);
-                        activity.downloadLayout.setVisibility(0);
+                        activity.contentLayout.setVisibility(View.GONE);
+                        activity.downloadLayout.setVisibility(View.VISIBLE);
                         activity.downloadTitleText.setText(activity.getResources().getString(R.string.eye_download1));
                         activity.downloadMessageText.setText(activity.getResources().getString(R.string.eye_download2));
                     });

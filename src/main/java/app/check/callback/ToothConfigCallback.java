@@ -1,5 +1,6 @@
 package app.check.callback;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 
@@ -102,7 +103,7 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
                         String fileName = "EnDTBLC.tflite";
                         File file = new File(activity.getFilesDir(), fileName);
                         // Its version has its own key, apart from tooth_blur_dog's.
-                        if (activity.context.getSharedPreferences("AiforpetHos", 0).getInt("ModelDTBLC", 0) != version || !file.exists()) {
+                        if (activity.context.getSharedPreferences("AiforpetHos", Context.MODE_PRIVATE).getInt("ModelDTBLC", 0) != version || !file.exists()) {
                             file.delete();
                             new PreferenceWriter(activity.context).putInt("ModelDTBLC", version);
                             activity.modelUrls.add(modelPath);
@@ -142,7 +143,7 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
                     // the meantime.
                     activity.handler.postDelayed(() -> {
                         if (activity.statusImage != null) {
-                            activity.statusImage.setVisibility(4);
+                            activity.statusImage.setVisibility(View.INVISIBLE);
                         }
                     }, 3000);
                     activity.loadModels();
@@ -179,7 +180,7 @@ public final class ToothConfigCallback implements ApiClient.ResponseCallback {
                         // Applied in both modes, so the background ends up white whichever branch
                         // ran above.
                         activity.downloadLayout.setBackgroundColor(Color.parseColor("#ffffff"));
-                        activity.downloadLayout.setVisibility(0);
+                        activity.downloadLayout.setVisibility(View.VISIBLE);
                         activity.downloadTitleText.setText(activity.getResources().getString(R.string.tooth_download1));
                         activity.downloadMessageText.setText(activity.getResources().getString(R.string.tooth_download2));
                     });

@@ -34,18 +34,18 @@ public final class ToothPageChangeListener implements ViewPager.OnPageChangeList
             // One Animation instance drives both views so they fade together.
             Animation fadeIn = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.alpha2);
             activity.pageGuideViews[position].startAnimation(fadeIn);
-            activity.pageGuideViews[position].setVisibility(0);
+            activity.pageGuideViews[position].setVisibility(View.VISIBLE);
 
             activity.pageGuideHintViews[position].startAnimation(fadeIn);
-            activity.pageGuideHintViews[position].setVisibility(0);
+            activity.pageGuideHintViews[position].setVisibility(View.VISIBLE);
         }, 500);
         this.activity.handler.postDelayed(() -> {
             if (activity.isFinishing()) {
                 return;
             }
-            activity.pageGuideViews[position].setVisibility(8);
+            activity.pageGuideViews[position].setVisibility(View.GONE);
             activity.pageGuideViews[position].clearAnimation();
-            activity.pageGuideHintViews[position].setVisibility(8);
+            activity.pageGuideHintViews[position].setVisibility(View.GONE);
             activity.pageGuideHintViews[position].clearAnimation();
         }, 3200);
 

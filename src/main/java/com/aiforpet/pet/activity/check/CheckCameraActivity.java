@@ -226,7 +226,7 @@ public abstract class CheckCameraActivity extends Activity {
     }
 
     private int modelVersion(int index) {
-        return context.getSharedPreferences("AiforpetHos", 0).getInt(versionKeys[index], 0);
+        return context.getSharedPreferences("AiforpetHos", Context.MODE_PRIVATE).getInt(versionKeys[index], 0);
     }
 
     public void setAccessToken(String accessToken) {
